@@ -84,7 +84,7 @@ public class Audioplayer_1591071989_922ed8c613_PlaylistManager extends IntentSer
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				this.broadcastPlaylistLoaded(playlist, filename);
@@ -268,7 +268,7 @@ public class Audioplayer_1591071989_922ed8c613_PlaylistManager extends IntentSer
 			Audioplayer_1591071989_922ed8c613_PlaylistManager.setCurrentPlaylist(playlist);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			this.broadcastManager.a(broadcastIntent);
+			this.broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -279,7 +279,7 @@ public class Audioplayer_1591071989_922ed8c613_PlaylistManager extends IntentSer
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			Audioplayer_1591071989_922ed8c613_PlaylistManager.setCurrentPlaylist(playlist);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			this.broadcastManager.a(broadcastIntent);
+			this.broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -288,7 +288,7 @@ public class Audioplayer_1591071989_922ed8c613_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(Audioplayer_1591071989_922ed8c613_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -298,7 +298,7 @@ public class Audioplayer_1591071989_922ed8c613_PlaylistManager extends IntentSer
 		broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {

@@ -1,0 +1,5 @@
+package com.quavebex.thomafeatelsa;
+
+public interface StatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}
