@@ -379,10 +379,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         final Notification notification = getNotificationBuilder()
                 .setContentText("").build();
 
-        // This runs before the cache and network checks, so downloadCount goes up by one for every
-        // call that gets past the pending check, even ones that return early below.
-        showForeground(notification);
-
         if (cache != null) {
             if (key != null && key.length() > 0) {
                 // Without overwrite, an item marked cached only counts if its file still exists.
@@ -436,6 +432,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     intent.putStringArrayListExtra("com.quavebex.thomafeatelsa.extra.UNACCEPTABLE_MIME_TYPES",
                             mimeTypes);
 
+                    // Only a download that is started counts in downloadCount, which its
+                    // finish lowers again.
+                    showForeground(notification);
                     startService(intent);
 
                     // The key becomes pending only after the downloader is started. The

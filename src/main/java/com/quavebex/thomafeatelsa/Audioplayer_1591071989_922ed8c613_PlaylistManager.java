@@ -132,6 +132,7 @@ public class Audioplayer_1591071989_922ed8c613_PlaylistManager extends IntentSer
 					} else {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -337,6 +338,7 @@ public class Audioplayer_1591071989_922ed8c613_PlaylistManager extends IntentSer
 			final long timeNow = System.currentTimeMillis();
 			this.loader.load(this, filename);
 			if (this.loader.isCancelled() || this.loader.state == Playlist.Storage.State.FAILED) {
+				if (this.loader.state == Playlist.Storage.State.FAILED) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			final long fileTime = this.loader.timestamp;

@@ -71,7 +71,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(view);
 		this.recyclerViewRef = new WeakReference<RecyclerView>(view);
 		final int spanCount = this.computeSpanCount(this.spanCount);
-		this.setSpanCount(spanCount);
+		super.setSpanCount(spanCount);
 	}
 	
 	@Override
@@ -85,7 +85,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Kept so recomputing after layout starts from the last applied count.
+		// Kept as the preferred count that each recompute starts from; adjusted counts are applied
+		// through super so they do not replace it.
 		this.spanCount = spanCount;
 	}
 
@@ -106,9 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			GridLayoutManager layoutManager = 
-					(GridLayoutManager)this.view.getLayoutManager();
-			layoutManager.setSpanCount(
+			ColumnGridLayoutManager.super.setSpanCount(
 					ColumnGridLayoutManager.this.computeSpanCount(
 							ColumnGridLayoutManager.this.spanCount));
 		}

@@ -135,6 +135,12 @@ public class AudioCacheServiceTest {
         assertFalse(service.download("", false, false, null));
         AndroidHost.idle();
         assertEquals(List.of(url("one.mp3")), sent("ALREADY_IN_CACHE", "FROM_URI"));
+
+        // Those calls started no download, so the next one to finish still saves the page
+        start("DOWNLOAD", "FROM_URI", url("three.mp3"));
+        AndroidHost.runStartedServices();
+        assertEquals(List.of("downloads", "downloads"), sent("SAVED", "FILENAME"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.quavebex.thomafeatelsa;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,10 @@ public class ColumnGridLayoutManagerTest {
         AndroidHost.idle();
         if (!beforeLayout)
             recyclerView.setLayoutManager(layoutManager);
+        // Attached again, the view starts over from the preferred count
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
         return layoutManager.getSpanCount();
     }
 
