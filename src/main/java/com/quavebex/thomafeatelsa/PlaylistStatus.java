@@ -1,8 +1,7 @@
 package com.quavebex.thomafeatelsa;
 
 /**
- * Where Audioplayer_1591071989_922ed8c613_PlaylistManager stands with the playlist it was last
- * asked to load, expand or save.
+ * Where PlaylistManager stands with the playlist it was last asked to load, expand or save.
  */
 public enum PlaylistStatus {
     UNKNOWN,

@@ -39,7 +39,7 @@ public class Example {
             for (int i = 1; i < group.length; i++)
                 actions.add(PREFIX + group[0] + ".broadcast." + group[i]);
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-            actions.add(Audioplayer_1591071989_922ed8c613_PlaylistManager.BROADCAST_PREFIX + name);
+            actions.add(PlaylistManager.BROADCAST_PREFIX + name);
         return actions.toArray(new String[0]);
     }
 
@@ -92,17 +92,17 @@ public class Example {
 
         // The playlist: the bundled tracks added to a current playlist and saved, then loaded back
         String playlist = System.getProperty("playlist", "playlist.json");
-        Audioplayer_1591071989_922ed8c613_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.Expander("bundled", "Bundled playlist").build());
-        application.startService(new Intent(Audioplayer_1591071989_922ed8c613_PlaylistManager.ACTION_EXPAND, null,
-                application, Audioplayer_1591071989_922ed8c613_PlaylistManager.class)
-                .putExtra(Audioplayer_1591071989_922ed8c613_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                .putExtra(Audioplayer_1591071989_922ed8c613_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                .putExtra(Audioplayer_1591071989_922ed8c613_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1591071989_922ed8c613_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-                .putExtra(Audioplayer_1591071989_922ed8c613_PlaylistManager.EXTRA_FILENAME, playlist)
-                .putExtra(Audioplayer_1591071989_922ed8c613_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
-        application.startService(Audioplayer_1591071989_922ed8c613_PlaylistManager.createLoadIntent(application, playlist));
+        application.startService(new Intent(PlaylistManager.ACTION_EXPAND, null,
+                application, PlaylistManager.class)
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, playlist)
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+        application.startService(PlaylistManager.createLoadIntent(application, playlist));
         AndroidHost.runStartedServices();
         print(received);
         printFile(application.getFileStreamPath(playlist));

@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.quavebex.thomafeatelsa.Audioplayer_1591071989_922ed8c613_PlaylistManager.*;
+import static com.quavebex.thomafeatelsa.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,14 +23,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private Audioplayer_1591071989_922ed8c613_PlaylistManager manager;
+    private PlaylistManager manager;
     private List<Intent> received;
 
     @Before
     public void setUp() {
         received = AndroidHost.record(BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_NOT_LOADED,
                 BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED, BROADCAST_ERROR);
-        manager = Robolectric.buildIntentService(Audioplayer_1591071989_922ed8c613_PlaylistManager.class).create().get();
+        manager = Robolectric.buildIntentService(PlaylistManager.class).create().get();
         Playlist.Expander expander = new Playlist.Expander("course", "Course");
         expander.currentTrack = 1;
         expander.position = 42;

@@ -15,7 +15,7 @@ import java.io.IOException;
  * outcome is reported by a local broadcast and mirrored as a status string in shared preferences
  * so other components can poll it.
  */
-public class Audioplayer_1591071989_922ed8c613_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.Storage loader;
 	private volatile Playlist.Expander expander;
@@ -27,8 +27,8 @@ public class Audioplayer_1591071989_922ed8c613_PlaylistManager extends IntentSer
 	 */
 	private static Playlist currentPlaylist;
 
-	public Audioplayer_1591071989_922ed8c613_PlaylistManager() {
-		super("Audioplayer_1591071989_922ed8c613_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class Audioplayer_1591071989_922ed8c613_PlaylistManager extends IntentSer
 				// status set inside load tells receivers which one.
 				if (playlist == null) {
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(Audioplayer_1591071989_922ed8c613_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.setAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -90,7 +90,7 @@ public class Audioplayer_1591071989_922ed8c613_PlaylistManager extends IntentSer
 				this.broadcastPlaylistLoaded(playlist, filename);
 			} else if (ACTION_EXPAND.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist = Audioplayer_1591071989_922ed8c613_PlaylistManager.getCurrentPlaylist();
+				Playlist playlist = PlaylistManager.getCurrentPlaylist();
 				Playlist expandedPlaylist = null;
 				boolean saveAfterExpanding = false;
 				String playlistId = null;
@@ -165,7 +165,7 @@ public class Audioplayer_1591071989_922ed8c613_PlaylistManager extends IntentSer
 				this.setStatus(PlaylistStatus.SAVING);
 				// Saves whatever is current at run time, which may be null; save then reports
 				// ERROR_SAVING.
-				Playlist playlist = Audioplayer_1591071989_922ed8c613_PlaylistManager.getCurrentPlaylist();
+				Playlist playlist = PlaylistManager.getCurrentPlaylist();
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				this.save(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
@@ -262,11 +262,11 @@ public class Audioplayer_1591071989_922ed8c613_PlaylistManager extends IntentSer
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
 		if (playlist != null) {
 			Intent broadcastIntent = new Intent();
-			broadcastIntent.setAction(Audioplayer_1591071989_922ed8c613_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+			broadcastIntent.setAction(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The current playlist is set before the broadcast goes out, so receivers calling
 			// getCurrentPlaylist see the new one.
-			Audioplayer_1591071989_922ed8c613_PlaylistManager.setCurrentPlaylist(playlist);
+			PlaylistManager.setCurrentPlaylist(playlist);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -276,9 +276,9 @@ public class Audioplayer_1591071989_922ed8c613_PlaylistManager extends IntentSer
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if (playlist != null) {
 			Intent broadcastIntent = new Intent();
-			broadcastIntent.setAction(Audioplayer_1591071989_922ed8c613_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+			broadcastIntent.setAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			Audioplayer_1591071989_922ed8c613_PlaylistManager.setCurrentPlaylist(playlist);
+			PlaylistManager.setCurrentPlaylist(playlist);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			this.broadcastManager.sendBroadcast(broadcastIntent);
 		}
@@ -286,7 +286,7 @@ public class Audioplayer_1591071989_922ed8c613_PlaylistManager extends IntentSer
 	
 	private void broadcastPlaylistSaved(String filename) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(Audioplayer_1591071989_922ed8c613_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.setAction(PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -294,7 +294,7 @@ public class Audioplayer_1591071989_922ed8c613_PlaylistManager extends IntentSer
 	
 	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(Audioplayer_1591071989_922ed8c613_PlaylistManager.BROADCAST_ERROR);
+		broadcastIntent.setAction(PlaylistManager.BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -303,23 +303,23 @@ public class Audioplayer_1591071989_922ed8c613_PlaylistManager extends IntentSer
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = Audioplayer_1591071989_922ed8c613_PlaylistManager.readStatus(contextWrapper);
+		PlaylistStatus status = PlaylistManager.readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = Audioplayer_1591071989_922ed8c613_PlaylistManager.readStatus(contextWrapper);
+		PlaylistStatus status = PlaylistManager.readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = Audioplayer_1591071989_922ed8c613_PlaylistManager.readStatus(contextWrapper);
+		PlaylistStatus status = PlaylistManager.readStatus(contextWrapper);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent loadIntent = new Intent(Audioplayer_1591071989_922ed8c613_PlaylistManager.ACTION_LOAD, 
-				null, context, Audioplayer_1591071989_922ed8c613_PlaylistManager.class);
+		Intent loadIntent = new Intent(PlaylistManager.ACTION_LOAD, 
+				null, context, PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// Zero disables the age check, so an old file still loads instead of being reported stale.
 		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
