@@ -168,9 +168,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfChanged() {
 
-        // The timestamp taken here is not used in the decision below.
-        final long now = System.currentTimeMillis();
-
         if (hasPendingChanges()) {
             startSaver(currentFilename, cache);
         }

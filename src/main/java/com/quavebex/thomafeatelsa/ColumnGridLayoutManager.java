@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -60,8 +59,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				previousDelta = delta;
 			}
 			return bestSpanCount;
-		} else {
-			recyclerView.getWidth();
 		}
 		return preferredSpanCount;
 	}
@@ -70,8 +67,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		this.recyclerViewRef = new WeakReference<RecyclerView>(view);
-		final int spanCount = this.computeSpanCount(this.spanCount);
-		super.setSpanCount(spanCount);
+		super.setSpanCount(this.computeSpanCount(this.spanCount));
 	}
 	
 	@Override
@@ -101,11 +97,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		
 		@Override
 		public final void onGlobalLayout() {
-			View view = this.view;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				this.view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				this.view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			ColumnGridLayoutManager.super.setSpanCount(
 					ColumnGridLayoutManager.this.computeSpanCount(
