@@ -1191,11 +1191,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // With a message, it is sent in the FILE extra of the ERROR broadcast. Without
                     // one, the generic error with an empty FILE is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.quavebex.thomafeatelsa.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.quavebex.thomafeatelsa.extra.FILE", errorMessage);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent errorIntent = new Intent();
+                        errorIntent.setAction("com.quavebex.thomafeatelsa.AudioCache.broadcast.ERROR");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        errorIntent.putExtra("com.quavebex.thomafeatelsa.extra.FILE", errorMessage);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
