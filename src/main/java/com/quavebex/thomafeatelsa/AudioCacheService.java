@@ -372,10 +372,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
 
-        // Start notification service if needed to display download status
-        final Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-
         if (cache != null) {
             if (key != null && key.length() > 0) {
                 // Without overwrite, an item marked cached only counts if its file still exists.
@@ -429,6 +425,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     intent.putStringArrayListExtra("com.quavebex.thomafeatelsa.extra.UNACCEPTABLE_MIME_TYPES",
                             mimeTypes);
 
+                    // Start notification service if needed to display download status
+                    final Notification notification = getNotificationBuilder()
+                            .setContentText("").build();
                     // Only a download that is started counts in downloadCount, which its
                     // finish lowers again.
                     showForeground(notification);
